@@ -21,6 +21,7 @@ import java.util.Set;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
@@ -138,6 +139,9 @@ public class DcmeClient implements ClientModInitializer {
                 LOGGER.info("[dcme] DCME initialized successfully");
             }
         });
+
+        // Client tick — drives detectors, context resolution and the music player
+        ClientTickEvents.END_CLIENT_TICK.register(client -> onClientTick());
 
         // Client stopping — save duration cache to disk
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
