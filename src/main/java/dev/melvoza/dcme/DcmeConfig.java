@@ -431,6 +431,10 @@ public class DcmeConfig {
         entries.add(jsonBool("combatEnabled", combatEnabled, null));
         entries.add(jsonInt("combatDetectionRadius", combatDetectionRadius,
                 "Radius in blocks for combat scan"));
+        entries.add(jsonInt("pvpTimeoutSeconds", pvpTimeoutSeconds,
+                "Seconds a PvP hit keeps both players in combat"));
+        entries.add(jsonBool("pvpTeamProtection", pvpTeamProtection,
+                "Hits between teammates do not count as PvP"));
 
         // ── Boss Detection ──
         entries.add("\n  // ── Boss Detection ──\n");
