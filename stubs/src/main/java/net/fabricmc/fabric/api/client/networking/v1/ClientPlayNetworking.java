@@ -14,6 +14,8 @@ public final class ClientPlayNetworking {
         RECEIVERS.put(id, handler);
     }
 
+    public static PlayPayloadHandler<?> unregisterGlobalReceiver(class_8710.class_9154<?> id) { return RECEIVERS.remove(id); }
+
     public static PlayPayloadHandler<?> receiver(class_8710.class_9154<?> id) { return RECEIVERS.get(id); }
 
     /** Hands a payload that arrived to its receiver, if there is one. */
