@@ -24,7 +24,6 @@ import net.minecraft.class_1259;
 import net.minecraft.class_1297;
 import net.minecraft.class_1308;
 import net.minecraft.class_1959;
-import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2802;
 import net.minecraft.class_2960;
