@@ -296,7 +296,7 @@ public class ExampleHost {
         run("the zombie is gone", 5);
 
         class_1308 wither = spawn(new class_1308(WITHER, CLIENT.field_1687), 20, 70, 0);
-        class_345 bar = new class_345(UUID.randomUUID(), class_2561.method_43470("Wither"),
+        class_345 bar = new class_345(class_2561.method_43470("Wither"),
                 class_1259.class_1260.field_5783, class_1259.class_1261.field_5795);
         CLIENT.field_1705.bossBarHud.bossBars.put(UUID.randomUUID(), bar);
         run("a wither with its boss bar", 5);

@@ -189,8 +189,8 @@ class ConditionEvaluatorTest {
         assertFalse(matches("{\"nearby_entity\": \"minecraft:wither\"}"));
         assertFalse(matches("{\"nearby_entity\": \"minecraft:zombie\"}"));
 
-        Game.CLIENT.field_1705.bossBarHud.bossBars.put(UUID.randomUUID(), new class_345(UUID.randomUUID(),
-                class_2561.method_43470("Raid"), class_1259.class_1260.field_5784, class_1259.class_1261.field_5791));
+        Game.CLIENT.field_1705.bossBarHud.bossBars.put(UUID.randomUUID(),
+                new class_345(class_2561.method_43470("Raid"), class_1259.class_1260.field_5784, class_1259.class_1261.field_5791));
         for (int i = 0; i < DcmeConfig.get().bossScanIntervalTicks; i++) boss.tick();
         assertTrue(matches("{\"raid_active\": true, \"boss_bar_active\": false}"));
         assertFalse(matches("{\"boss_bar_active\": true}"));

@@ -102,8 +102,8 @@ class DetectorTest {
     }
 
     void bar(String name, class_1259.class_1260 color, class_1259.class_1261 style) {
-        Game.CLIENT.field_1705.bossBarHud.bossBars.put(UUID.randomUUID(), new class_345(UUID.randomUUID(),
-                name.contains(".") ? class_2561.method_43471(name) : class_2561.method_43470(name), color, style));
+        Game.CLIENT.field_1705.bossBarHud.bossBars.put(UUID.randomUUID(),
+                new class_345(name.contains(".") ? class_2561.method_43471(name) : class_2561.method_43470(name), color, style));
     }
 
     static BossDetector scanned() {

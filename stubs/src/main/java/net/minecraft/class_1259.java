@@ -1,16 +1,12 @@
 // Stand-in for the game's class_1259 (boss bar) with its class_1260 (colour) and class_1261 (style).
 package net.minecraft;
 
-import java.util.UUID;
-
 public abstract class class_1259 {
-    private final UUID uuid;
     private final class_2561 name;
     private final class_1260 color;
     private final class_1261 style;
 
-    protected class_1259(UUID uuid, class_2561 name, class_1260 color, class_1261 style) {
-        this.uuid = uuid;
+    protected class_1259(class_2561 name, class_1260 color, class_1261 style) {
         this.name = name;
         this.color = color;
         this.style = style;
