@@ -232,6 +232,9 @@ class ConditionEvaluatorTest {
         DcmeConfig.get().ensureContextToggle("test");
         DcmeConfig.get().contextToggles.put("test", false);
         assertFalse(matches("{}"));
+        assertFalse(matches("null"));
+        DcmeConfig.get().contextToggles.put("test", true);
+        assertTrue(matches("null"));
 
         Game.CLIENT.field_1687 = null;
         Game.CLIENT.field_1724 = null;

@@ -55,12 +55,12 @@ public class ConditionEvaluator {
         // A context switched off in its own data never matches, whatever its conditions.
         if (!context.enabled) return false;
 
-        MusicContextConditions cond = context.conditions;
-        if (cond == null) return true;
-
         DcmeConfig config = DcmeConfig.get();
 
         if (!config.isContextEnabled(context.id)) return false;
+
+        MusicContextConditions cond = context.conditions;
+        if (cond == null) return true;
 
         // ===================== Conditions menu =====================
         if (cond.screen != null) {
