@@ -37,7 +37,7 @@ class DebugTest {
     }
 
     @Test
-    void durationCacheIsWrittenOnceTheLoadsFinish() {
+    void durationCacheIsWrittenOnceTheLoadsFinish() throws InterruptedException {
         Game.inWorld();
         Path cache = Path.of("config", "dcme", "duration_cache.json");
         Path context = Path.of("config", "dcme", "contexts", "long.json");
@@ -45,7 +45,11 @@ class DebugTest {
         Game.write(context, "{\"id\": \"long\", \"conditions\": {\"screen\": \"credits\"}, \"tracks\": [{\"sound\": \"dcme:test.long\"}]}");
         try {
             ResourceManagerHelper.get(class_3264.field_14188).reload(Game.CLIENT.method_1478());
-            logOf(100);
+            // The durations load off the client thread; the first 100-tick mark after that writes.
+            for (int i = 0; i < 100 && Files.notExists(cache); i++) {
+                logOf(100);
+                Thread.sleep(20);
+            }
             assertTrue(Game.read(cache).contains("\"dcme:test.long\""));
             Game.delete(cache);
             logOf(100);
