@@ -160,13 +160,14 @@ class ConditionEvaluatorTest {
         assertTrue(matches("overworld_day", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
         loaded.add("dusk");
         assertFalse(matches("overworld_day", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
-        // Without a dawn context, the day starts where dawn would; with one, where it ends.
+        // Without a dawn context, the day starts where dawn would; with one, where it ends. The
+        // night ends where dawn starts either way.
         world.timeOfDay = 23000;
         assertFalse(matches("overworld_night", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
         assertTrue(matches("overworld_day", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
         loaded.add("dawn");
         assertFalse(matches("overworld_day", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
-        assertTrue(matches("overworld_night", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
+        assertFalse(matches("overworld_night", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
         world.timeOfDay = 500;
         assertFalse(matches("overworld_day", "{\"time_of_day\": {\"min\": 0, \"max\": 1}}"));
         world.timeOfDay = 1000;

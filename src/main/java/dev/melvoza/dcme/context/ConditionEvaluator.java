@@ -197,9 +197,10 @@ public class ConditionEvaluator {
                 return new MusicContextConditions.Range(start, end);
             }
             case "overworld_night": {
-                // Night always starts where dusk ends, whether or not a dusk context is loaded.
+                // Night always starts where dusk ends and ends where dawn starts, whether or not a
+                // dusk or dawn context is loaded.
                 float start = config.duskEnd;
-                float end   = hasDawn ? config.dawnEnd : config.dawnStart;
+                float end   = config.dawnStart;
                 return new MusicContextConditions.Range(start, end);
             }
             default:
