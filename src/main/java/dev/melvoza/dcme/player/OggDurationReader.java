@@ -177,11 +177,13 @@ public class OggDurationReader {
     }
 
     /**
-     * The file is written only when dirty, with keys sorted so the output stays stable. On failure
-     * the dirty flag stays set, so a later save tries again.
+     * The file is written only when dirty, with keys sorted so the output stays stable. The flag is
+     * cleared before the copy, so an entry added meanwhile sets it again. On failure it is set back,
+     * so a later save tries again.
      */
     public void saveCacheToDisk() {
         if (!cacheDirty) return;
+        cacheDirty = false;
         try {
             Map<String, Map<String, Number>> sorted = new LinkedHashMap<>();
             cache.entrySet().stream()
@@ -194,9 +196,9 @@ public class OggDurationReader {
                     });
             Files.createDirectories(CACHE_PATH.getParent());
             Files.writeString(CACHE_PATH, GSON.toJson(sorted));
-            cacheDirty = false;
             LOGGER.info("[dcme] Saved duration cache: {} tracks", sorted.size());
         } catch (IOException e) {
+            cacheDirty = true;
             LOGGER.warn("[dcme] Failed to save duration cache: {}", e.getMessage());
         }
     }
