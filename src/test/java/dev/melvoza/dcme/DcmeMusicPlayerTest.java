@@ -20,9 +20,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.class_1113;
 import net.minecraft.class_2960;
 import net.minecraft.class_418;
 import net.minecraft.class_5321;
@@ -32,6 +34,7 @@ import net.minecraft.class_638;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The player driven by a resolver whose matching contexts the test names. */
 class DcmeMusicPlayerTest {
@@ -40,6 +43,7 @@ class DcmeMusicPlayerTest {
     DcmeConfig config;
     DcmeMusicPlayer player;
     MusicContextResolver resolver;
+    BiConsumer<class_1113, CallbackInfo> playHead;
 
     @BeforeEach
     void setUp() throws InterruptedException {
@@ -51,6 +55,7 @@ class DcmeMusicPlayerTest {
         config.fadeCurve = "linear";
         config.masterVolume = 0.5f;
         Game.CLIENT.field_1690.musicVolume = 1.0f;
+        playHead = Game.CLIENT.method_1483().playHead;
         DcmeClient.getMusicPlayer().stopAll();
         Game.CLIENT.method_1483().tick();
         MusicContextLoader loader = new MusicContextLoader() {
@@ -71,6 +76,7 @@ class DcmeMusicPlayerTest {
 
     @AfterEach
     void stop() {
+        Game.CLIENT.method_1483().playHead = playHead;
         player.stopAll();
         Game.CLIENT.method_1483().tick();
     }
@@ -202,6 +208,14 @@ class DcmeMusicPlayerTest {
         tick(10);
         assertEquals(List.of(base), sounds());
         assertEquals(List.of(0.5f), volumes());
+
+        // An override with no playable track leaves the base at its volume.
+        contexts.add(Game.context("{\"id\": \"x\", \"priority\": 60, \"interrupt\": true, \"tracks\": [{\"sound\": \"mypack:missing\"}]}"));
+        contexts.sort(null);
+        only("a", "x");
+        tick(30);
+        assertEquals(List.of(base), sounds());
+        assertEquals(List.of(0.5f), volumes());
     }
 
     @Test
@@ -232,6 +246,30 @@ class DcmeMusicPlayerTest {
         tick(1);
         assertEquals(1, sounds().size());
         assertNotSame(first, sounds().get(0));
+
+        // A sound that is accepted but never starts is replayed three times on each of three
+        // tracks, then the layer waits; the override layer gives up the same way.
+        player.stopAll();
+        Game.CLIENT.method_1483().playHead = (sound, ci) -> ci.cancel();
+        tick(844);
+        assertTrue(player.getDebugState().startsWith("Base: WAITING"), player.getDebugState());
+        contexts.add(Game.context("{\"id\": \"o\", \"interrupt\": true, \"tracks\": [{\"sound\": \"dcme:test.long\"}]}"));
+        only("o");
+        tick(844);
+        assertTrue(player.getDebugState().contains("Ovr: WAITING"), player.getDebugState());
+
+        // A replay that fails as the fade-in ends leaves the layer to wait for the next track.
+        contexts.add(Game.context("{\"id\": \"p\", \"interrupt\": true, \"fade_in_ms\": 2000, \"tracks\": [{\"sound\": \"dcme:test.long\"}]}"));
+        config.fadeInMs = 2000;
+        for (String id : List.of("d", "p")) {
+            player.stopAll();
+            Game.CLIENT.method_1483().playHead = (sound, ci) -> ci.cancel();
+            only(id);
+            tick(39);
+            Game.CLIENT.method_1483().playHead = (sound, ci) -> { throw new IllegalStateException("no channel"); };
+            tick(3);
+            assertTrue(player.getDebugState().contains("WAITING [" + id + "]"), player.getDebugState());
+        }
     }
 
     @Test

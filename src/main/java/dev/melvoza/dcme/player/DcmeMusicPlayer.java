@@ -218,8 +218,11 @@ public class DcmeMusicPlayer {
         switch (ovrState) {
             case INACTIVE -> {
                 // Suppression comes before the start. If the start fails, startOverrideTrack calls
-                // resumeBase, which undoes it.
-                if (newOvr != null) {
+                // resumeBase, which undoes it. A context left here with no track is not tried again
+                // until it stops resolving.
+                if (newOvr == null) {
+                    ovrContext = null;
+                } else if (!sameCtx(newOvr, ovrContext)) {
                     logDebug("[dcme] Override activating: {}", newOvr.id);
                     suppressBase(config);
                     startOverrideTrack(newOvr, config);
@@ -274,7 +277,6 @@ public class DcmeMusicPlayer {
                                     ovrSlot.setTargetVolume(Math.max(0.001f, target * curve(progress, config)));
                                     ovrWasPlaying = true;
                                     ovrNeverStarted = false;
-                                    ovrTrackSwitchCount = 0;
                                 } else {
                                     ovrSlot = null;
                                 }
@@ -287,9 +289,10 @@ public class DcmeMusicPlayer {
                     }
 
                     // Progress is clamped to 1, so the fade-in ends on exactly the target volume.
+                    // A failed restart leaves the slot null; PLAYING then waits for the next track.
                     if (progress >= 1.0f) {
                         ovrState = OvrState.PLAYING;
-                        ovrSlot.setTargetVolume(target);
+                        if (ovrSlot != null) ovrSlot.setTargetVolume(target);
                     }
                 }
             }
@@ -385,7 +388,6 @@ public class DcmeMusicPlayer {
                                     ovrSlot.setTargetVolume(desiredVol);
                                     ovrWasPlaying = true;
                                     ovrNeverStarted = false;
-                                    ovrTrackSwitchCount = 0;
                                 } else {
                                     ovrSlot = null;
                                 }
@@ -490,7 +492,7 @@ public class DcmeMusicPlayer {
         if (sound == null) {
             LOGGER.warn("[dcme] No track for override '{}'", ctx.id);
             ovrState = OvrState.INACTIVE;
-            ovrContext = null;
+            ovrContext = ctx;
             resumeBase(config);
             return;
         }
@@ -616,7 +618,6 @@ public class DcmeMusicPlayer {
                                     baseSlot.setTargetVolume(vol);
                                     baseWasPlaying = true;
                                     baseNeverStarted = false;
-                                    baseTrackSwitchCount = 0;
                                 } else {
                                     baseSlot = null;
                                 }
@@ -639,9 +640,10 @@ public class DcmeMusicPlayer {
                         }
                     }
 
+                    // A failed restart leaves the slot null; PLAYING then waits for the next track.
                     if (progress >= 1.0f) {
                         baseState = BaseState.PLAYING;
-                        baseSlot.setTargetVolume(target);
+                        if (baseSlot != null) baseSlot.setTargetVolume(target);
                     }
                 } else {
                     baseState = BaseState.SILENT;
@@ -741,7 +743,6 @@ public class DcmeMusicPlayer {
                                     baseSlot.setTargetVolume(desiredVol);
                                     baseWasPlaying = true;
                                     baseNeverStarted = false;
-                                    baseTrackSwitchCount = 0;
                                 } else {
                                     baseSlot = null;
                                 }
