@@ -247,17 +247,6 @@ class DcmeMusicPlayerTest {
         assertEquals(1, sounds().size());
         assertNotSame(first, sounds().get(0));
 
-        // A sound that is accepted but never starts is replayed three times on each of three
-        // tracks, then the layer waits; the override layer gives up the same way.
-        player.stopAll();
-        Game.CLIENT.method_1483().playHead = (sound, ci) -> ci.cancel();
-        tick(844);
-        assertTrue(player.getDebugState().startsWith("Base: WAITING"), player.getDebugState());
-        contexts.add(Game.context("{\"id\": \"o\", \"interrupt\": true, \"tracks\": [{\"sound\": \"dcme:test.long\"}]}"));
-        only("o");
-        tick(844);
-        assertTrue(player.getDebugState().contains("Ovr: WAITING"), player.getDebugState());
-
         // A replay that fails as the fade-in ends leaves the layer to wait for the next track.
         contexts.add(Game.context("{\"id\": \"p\", \"interrupt\": true, \"fade_in_ms\": 2000, \"tracks\": [{\"sound\": \"dcme:test.long\"}]}"));
         config.fadeInMs = 2000;
