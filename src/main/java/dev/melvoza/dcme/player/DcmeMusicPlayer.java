@@ -125,7 +125,7 @@ public class DcmeMusicPlayer {
     private int pendingBaseTicks = 0;
 
     private int getGracePeriod(String trackId) {
-        return 200;
+        return DEFAULT_GRACE_PERIOD_TICKS;
     }
 
     private static final int DEFAULT_GRACE_PERIOD_TICKS = 200;
@@ -530,8 +530,7 @@ public class DcmeMusicPlayer {
         ovrState = OvrState.FADE_IN;
         // Checked right after safePlay. A sound that is not yet playing is flagged so dead-sound
         // detection can start before the grace period.
-        boolean immediateAlive = safeIsPlaying(ovrSlot);
-        ovrNeverStarted = !immediateAlive;
+        ovrNeverStarted = !safeIsPlaying(ovrSlot);
         logDebug("[dcme] Override track: '{}' for '{}', fade {}ms",
             sound.method_14833(), ctx.id, fadeMs);
     }
@@ -953,8 +952,7 @@ public class DcmeMusicPlayer {
         baseDeadTicks = 0;
         baseWasPlaying = false;
         baseState = BaseState.FADE_IN;
-        boolean immediateAlive = safeIsPlaying(baseSlot);
-        baseNeverStarted = !immediateAlive;
+        baseNeverStarted = !safeIsPlaying(baseSlot);
 
         logDebug("[dcme] Base track: '{}' for '{}', fade {}ms",
             sound.method_14833(), ctx.id, fadeMs);
@@ -1030,7 +1028,7 @@ public class DcmeMusicPlayer {
         // for resumeBase.
         if (baseSlot != null && baseState != BaseState.SILENT) {
             baseSuppressStartVol = baseSlot.getTargetVolume();
-            baseSuppressFadeTotal = Math.max(1, 20);
+            baseSuppressFadeTotal = 20;
             baseSuppressFadeElapsed = 0;
             baseSuppressHoldTicks = 0;
             baseState = BaseState.SUPPRESSED;
@@ -1343,7 +1341,7 @@ public class DcmeMusicPlayer {
     private String getScreenName() {
         class_310 client = class_310.method_1551();
         if (client.field_1755 == null) return "none";
-        return ((Object) client.field_1755).getClass().getSimpleName();
+        return client.field_1755.getClass().getSimpleName();
     }
 
     public String getDebugState() {
