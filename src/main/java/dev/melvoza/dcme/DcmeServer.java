@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DcmeServer implements ModInitializer {
 
-    private static final org.slf4j.Logger LOGGER = LoggerFactory.getLogger("dcme");
+    private static final Logger LOGGER = LoggerFactory.getLogger("dcme");
     /**
      * Tick intervals. At 20 ticks per second, 10 ticks is 0.5 s and 40 ticks is 2 s.
      */
@@ -261,13 +261,11 @@ public class DcmeServer implements ModInitializer {
         try {
             class_3218 world = player.method_51469();
             DcmeConfig config = DcmeConfig.get();
-            double radius = DEFAULT_COMBAT_RADIUS;
 
             // The radius is always DEFAULT_COMBAT_RADIUS. Config is read only for PvP settings.
-            class_238 scanBox = player.method_5829().method_1014(radius);
+            class_238 scanBox = player.method_5829().method_1014(DEFAULT_COMBAT_RADIUS);
             List<class_1297> entities = world.method_8333(player, scanBox, class_1301.field_6157);
 
-            boolean pvp = false;
             boolean pve = false;
             // A LinkedHashSet lists each entity type once, in the order it was first found.
             Set<String> aggroEntities = new LinkedHashSet<>();
@@ -290,9 +288,8 @@ public class DcmeServer implements ModInitializer {
             long timeoutTicks = config.pvpTimeoutSeconds * 20L;
             UUID playerId = player.method_5667();
 
-            // The pvp and pve results are computed independently. The flag set in the loop above
-            // is overwritten here.
-            pvp = checkPvpFromTracker(player, playerId, currentTick, timeoutTicks, config);
+            // The pvp and pve results are computed independently.
+            boolean pvp = checkPvpFromTracker(player, playerId, currentTick, timeoutTicks, config);
 
             if (pvp) {
                 return "pvp|none";
@@ -521,9 +518,9 @@ public class DcmeServer implements ModInitializer {
      * to 0x3FFFFF. Sections more than 2^21 apart (about 33.5M blocks) share x or z bits.
      */
     private static long packSection(class_2338 pos) {
-        long cx = (long) (pos.method_10263() >> 4) & 0x3FFFFFL;
-        long cz = (long) (pos.method_10260() >> 4) & 0x3FFFFFL;
-        long sy = (long) (pos.method_10264() >> 4) & 0xFFFFFL;
+        long cx = (pos.method_10263() >> 4) & 0x3FFFFFL;
+        long cz = (pos.method_10260() >> 4) & 0x3FFFFFL;
+        long sy = (pos.method_10264() >> 4) & 0xFFFFFL;
         return (cx << 42) | (cz << 20) | sy;
     }
 
@@ -590,10 +587,10 @@ public class DcmeServer implements ModInitializer {
         try {
             Class<?> seasonHelper = Class.forName("sereneseasons.api.season.SeasonHelper");
             Class<?> iSeasonState = Class.forName("sereneseasons.api.season.ISeasonState");
-            Method getSeasonMethod = seasonHelper.getMethod("getSeasonState", class_1937.class);
-            Object seasonState = getSeasonMethod.invoke(null, player.method_51469());
-            Method getSubSeasonMethod = iSeasonState.getMethod("getSeason");
-            Object season = getSubSeasonMethod.invoke(seasonState);
+            Method getSeasonStateMethod = seasonHelper.getMethod("getSeasonState", class_1937.class);
+            Object seasonState = getSeasonStateMethod.invoke(null, player.method_51469());
+            Method getSeasonMethod = iSeasonState.getMethod("getSeason");
+            Object season = getSeasonMethod.invoke(seasonState);
             String name = season.toString().toLowerCase();
             return switch (name) {
                 case "spring" -> "spring";
