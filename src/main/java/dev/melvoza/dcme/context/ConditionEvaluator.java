@@ -36,12 +36,12 @@ public class ConditionEvaluator {
     private final SeasonDetector seasonDetector;
 
     /** Identifiants des contextes chargés — pour ajuster les plages du jour automatiquement. */
-    private final java.util.Set<String> loadedContextIds;
+    private final Set<String> loadedContextIds;
 
     public ConditionEvaluator(CombatDetector combat, BossDetector boss,
                                StructureDetector structure, AdvancementDetector advancement,
                                SeasonDetector season,
-                               java.util.Set<String> loadedContextIds) {
+                               Set<String> loadedContextIds) {
         this.combatDetector = combat;
         this.bossDetector = boss;
         this.structureDetector = structure;
@@ -142,7 +142,7 @@ public class ConditionEvaluator {
             String current = structureDetector.getCurrentStructure();
             // Outside any structure the check fails, even for tag entries.
             if (current == null) return false;
-            java.util.Set<String> currentTags = structureDetector.getCurrentStructureTags();
+            Set<String> currentTags = structureDetector.getCurrentStructureTags();
             boolean found = false;
             for (String s : cond.structures) {
                 if (s.startsWith("#")) {
