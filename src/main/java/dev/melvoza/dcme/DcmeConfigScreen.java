@@ -190,10 +190,9 @@ public class DcmeConfigScreen extends class_437 {
 
     private class_4185 contextToggleButton(DcmeConfig config, String id) {
         String label = displayName(id);
-        boolean initial = config.isContextEnabled(id);
         // The flag is kept in an array so the click lambda can flip it. This writes straight into
         // contextToggles and saves, unlike toggleButton.
-        final boolean[] value = { initial };
+        final boolean[] value = { config.isContextEnabled(id) };
         return class_4185.method_46430(class_2561.method_43470(label + ": " + (value[0] ? "ON" : "OFF")), button -> {
             value[0] = !value[0];
             button.method_25355(class_2561.method_43470(label + ": " + (value[0] ? "ON" : "OFF")));

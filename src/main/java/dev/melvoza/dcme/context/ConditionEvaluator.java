@@ -199,9 +199,7 @@ public class ConditionEvaluator {
             case "overworld_night": {
                 // Night always starts where dusk ends and ends where dawn starts, whether or not a
                 // dusk or dawn context is loaded.
-                float start = config.duskEnd;
-                float end   = config.dawnStart;
-                return new MusicContextConditions.Range(start, end);
+                return new MusicContextConditions.Range(config.duskEnd, config.dawnStart);
             }
             default:
                 // Every other context keeps the range from its JSON unchanged.
